@@ -170,7 +170,7 @@ public class WebViewDialog {
 	public void loadHTMLString(final String data, final String baseURL) {
 		ThreadUtils.runOnUiThread(new Runnable() {
             public void run() {
-            	mWebView.loadDataWithBaseURL(baseURL, data, "text/html", "uft-8", null);
+            	mWebView.loadDataWithBaseURL(baseURL, data, "text/html", "utf-8", null);
             }
         });
 	}

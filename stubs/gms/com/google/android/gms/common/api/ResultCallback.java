@@ -1,0 +1,6 @@
+/* Stand-in for Google Play services (Play Games), which Maven Central does not serve: only the members this app calls. */
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R extends Result> {
+    void onResult(R result);
+}

@@ -1,0 +1,9 @@
+/* Stand-in for Google Play services (Play Games), which Maven Central does not serve: only the members this app calls. */
+package com.google.android.gms.games.multiplayer.realtime;
+
+public interface RealTimeMultiplayer {
+
+    interface ReliableMessageSentCallback {
+        void onRealTimeMessageSent(int statusCode, int tokenId, String recipientParticipantId);
+    }
+}
