@@ -159,9 +159,11 @@ public class BK2SocialShareManager {
 
                 File screenshotFile = new File(path + "/", screenFileNameString);
                 FileOutputStream fos = new FileOutputStream(screenshotFile);
-                fos.write(data, 0, data.length);
-
-                fos.close();
+                try {
+                    fos.write(data, 0, data.length);
+                } finally {
+                    fos.close();
+                }
 
                 imageUri = Uri.fromFile(screenshotFile);
 

@@ -118,7 +118,7 @@ public class BK2VerdeOutputStream extends OutputStream {
     public static BK2VerdeOutputStream execute(HttpUriRequest request, ResponseHandler<BK2VerdeOutputStream> response, long delegate)
     {
         DefaultHttpClient client;
-        ClientConnectionManager cm;
+        ClientConnectionManager cm = null;
         HttpParams            params;
         BK2VerdeOutputStream            out = null;
 
@@ -155,6 +155,10 @@ public class BK2VerdeOutputStream extends OutputStream {
             }
             else {
                 nativeError(delegate, "EXCEPTION HAD NO MESSAGE");
+            }
+        } finally {
+            if (cm != null) {
+                cm.shutdown();
             }
         }
 
@@ -204,8 +208,8 @@ public class BK2VerdeOutputStream extends OutputStream {
             mWritten += count;
             nativeWrite(mDelegate, chunk, offset, count);
             // Native close is called after the write when a zero-length write arrives, or when an
-            // expected length is set and the total written is still below it.
-            if ((mExpected > 0 && mExpected > mWritten) || count == 0) {
+            // expected length is set and the total written has reached it.
+            if ((mExpected > 0 && mWritten >= mExpected) || count == 0) {
                 nativeClose(mDelegate);
             }
         }
@@ -216,7 +220,7 @@ public class BK2VerdeOutputStream extends OutputStream {
         synchronized (this) {
             mWritten += chunk.length;
             nativeWrite(mDelegate, chunk, 0, chunk.length);
-            if ((mExpected > 0 && mExpected > mWritten) || chunk.length == 0) {
+            if ((mExpected > 0 && mWritten >= mExpected) || chunk.length == 0) {
                 nativeClose(mDelegate);
             }
         }
@@ -230,7 +234,7 @@ public class BK2VerdeOutputStream extends OutputStream {
             mWritten += 1;
             nativeWrite(mDelegate, chunk, 0, 1);
             // Unlike the array versions, this single-byte write has no zero-length case.
-            if (mExpected > 0 && mExpected > mWritten) {
+            if (mExpected > 0 && mWritten >= mExpected) {
                 nativeClose(mDelegate);
             }
         }

@@ -72,11 +72,15 @@ public class BK2VerdeResponseHandler implements ResponseHandler<BK2VerdeOutputSt
                         while ((bytesRead = gzip.read(buffer)) != -1) {
                             outputStream.write(buffer, 0, bytesRead);
                         }
+                        gzip.close();
                     } else {
                         entity.writeTo(outputStream);
                     }
-                } catch (IOException e) {}
-                // Close runs even after a read error, so native code always gets a close.
+                } catch (IOException e) {
+                    // A read error reaches execute, which reports it to native code in place of a
+                    // close.
+                    throw new RuntimeException(e.getMessage(), e);
+                }
                 outputStream.close();
             }
         });

@@ -1,6 +1,7 @@
 package com.drarovex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
@@ -40,12 +42,15 @@ public class HttpBridgeTest {
             public void handle(HttpExchange exchange) throws IOException {
                 byte[] body = "hello body".getBytes(StandardCharsets.UTF_8);
                 int status = exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200;
-                if (exchange.getRequestURI().getPath().equals("/gzip")) {
+                String path = exchange.getRequestURI().getPath();
+                if (path.equals("/gzip") || path.equals("/cut")) {
                     ByteArrayOutputStream zipped = new ByteArrayOutputStream();
                     GZIPOutputStream gzip = new GZIPOutputStream(zipped);
                     gzip.write(body);
                     gzip.close();
                     body = zipped.toByteArray();
+                    // a body cut short in the middle of its compressed data
+                    body = path.equals("/cut") ? Arrays.copyOf(body, 15) : body;
                     exchange.getResponseHeaders().add("Content-Encoding", "gzip");
                 }
                 exchange.getResponseHeaders().add("X-Game", "verde");
@@ -96,6 +101,25 @@ public class HttpBridgeTest {
     public void gzipBodyArrivesInflated() {
         assertNotNull(get("/gzip"));
         assertEquals("hello body", nativeSide(new ArrayList<String>()));
+    }
+
+    @Test
+    public void bodyCutShortReportsTheErrorAndNoClose() {
+        assertNull(get("/cut"));
+        List<String> names = new ArrayList<String>();
+        nativeSide(names);
+        assertFalse(names.toString(), names.contains("nativeClose"));
+        assertEquals("nativeError", names.get(names.size() - 1));
+    }
+
+    @Test
+    public void streamWithAnExpectedLengthClosesOnceItHasAll() {
+        BK2VerdeOutputStream out = new BK2VerdeOutputStream(42L, 10);
+        out.write("abcd".getBytes(StandardCharsets.UTF_8), 0, 4);
+        out.write("efghi".getBytes(StandardCharsets.UTF_8));
+        out.write('j');
+        assertEquals("[nativeWrite(42, abcd), nativeWrite(42, efghi), nativeWrite(42, j), nativeClose(42)]",
+                NativeEngine.calls().toString());
     }
 
     @Test

@@ -23,8 +23,8 @@ public class BK2AndroidAudioManager
   
   private AudioManager mAM = null;
   private Context mContext = null;
-  private AudioManagerService audioManagerService = null;
-  private boolean audioManagerServiceFailed = false;
+  private volatile AudioManagerService audioManagerService = null;
+  private volatile boolean audioManagerServiceFailed = false;
   
   private static BK2AndroidAudioManager instance = null;
 

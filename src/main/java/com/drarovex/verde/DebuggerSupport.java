@@ -39,7 +39,6 @@ public class DebuggerSupport {
                         // for a running server to end before dumping its merged output to the log.
                         if (ret != 0) {
                             InputStream out = mGDBProcess.getInputStream();
-                            ret = mGDBProcess.waitFor();
                             byte[] buffer = new byte[1024];
                             String merged = "";
                             int len;
@@ -48,6 +47,7 @@ public class DebuggerSupport {
                             while ((len = out.read(buffer, 0, buffer.length)) > 0) {
                                 merged += new String (buffer, 0, len);
                             }
+                            ret = mGDBProcess.waitFor();
                             for (final String str : merged.split("\\n")) {
                                 Log.d(TAG, str);
                             }

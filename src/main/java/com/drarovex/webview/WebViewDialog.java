@@ -231,14 +231,15 @@ public class WebViewDialog {
 	}
 
     /**
-     * mDialog is dereferenced on the UI thread without a check, so a second queued dismiss that
-     * runs after the first has cleared the field throws.
+     * A second queued dismiss, or one after destroy, finds mDialog already cleared and does nothing.
      */
     private void dismiss() {
 		ThreadUtils.runOnUiThread(new Runnable() {
 			public void run() {
-		    	mDialog.dismiss();
-		    	mDialog = null;
+		    	if (null != mDialog) {
+		    		mDialog.dismiss();
+		    		mDialog = null;
+		    	}
 			}
 		});
     }

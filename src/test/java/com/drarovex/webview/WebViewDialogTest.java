@@ -73,6 +73,20 @@ public class WebViewDialogTest {
     }
 
     @Test
+    public void cancelTwiceFromTheGameThreadDismissesOnce() throws Exception {
+        final WebViewDialog dialog = WebViewDialog.create(activity, 7, new RectF(0, 0, 100, 100));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        ThreadUtils.runOnGlThread(new Runnable() {
+            public void run() {
+                dialog.cancel();
+                dialog.cancel();
+            }
+        });
+        StartApp.settle();
+        assertFalse(shown.isShowing());
+    }
+
+    @Test
     public void pagesLinksAndKeysReachNative() throws Exception {
         WebViewDialog dialog = WebViewDialog.create(activity, 7, new RectF(0, 0, 100, 100));
         Dialog shown = ShadowDialog.getLatestDialog();
