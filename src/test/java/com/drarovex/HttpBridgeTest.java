@@ -41,8 +41,8 @@ public class HttpBridgeTest {
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 byte[] body = "hello body".getBytes(StandardCharsets.UTF_8);
-                int status = exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200;
                 String path = exchange.getRequestURI().getPath();
+                int status = path.equals("/missing") ? 404 : 200;
                 if (path.equals("/gzip") || path.equals("/cut")) {
                     ByteArrayOutputStream zipped = new ByteArrayOutputStream();
                     GZIPOutputStream gzip = new GZIPOutputStream(zipped);
