@@ -43,7 +43,7 @@ public class BK2VerdeOutputStream extends OutputStream {
      * exceptions are passed on unchanged.
      */
     public static class VerdeHostNameVerifier
-            implements org.apache.http.conn.ssl.X509HostnameVerifier
+            implements X509HostnameVerifier
     {
         // real host name checks are delegated to the standard verifier
         private static final X509HostnameVerifier DEFAULT_VERIFIER = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
