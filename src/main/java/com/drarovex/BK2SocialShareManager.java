@@ -48,7 +48,7 @@ public class BK2SocialShareManager {
 
         this.activity = null;
         if(instance == null) {
-            this.instance = this;
+            instance = this;
             this.activity = activity; //todo: we cant support multiple activities?
         }
 
@@ -184,7 +184,7 @@ public class BK2SocialShareManager {
             Iterator<String> iterator = urls.iterator();
             while (iterator.hasNext()) {
                 String url = iterator.next();
-                stringBuffer.append(" " + url.toString());
+                stringBuffer.append(" " + url);
             }
 
             // Without a matching app, falls back to the web tweet page with the text and URLs in
@@ -208,7 +208,7 @@ public class BK2SocialShareManager {
         if (networkPackageName == null) {
             Uri uri = Uri.parse("http://www.facebook.com/sharer/sharer.php");
             if (urls.size() > 0) {
-                uri = uri.buildUpon().appendQueryParameter("u", urls.toArray()[0].toString()).build();
+                uri = uri.buildUpon().appendQueryParameter("u", urls.get(0)).build();
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             this.activity.startActivityForResult(intent, REQUEST_CODE);
@@ -250,7 +250,7 @@ public class BK2SocialShareManager {
         Iterator<String> iterator = urls.iterator();
         while (iterator.hasNext()) {
             String url = iterator.next();
-            stringBuffer.append(" " + url.toString());
+            stringBuffer.append(" " + url);
         }
         shareIntent.putExtra(Intent.EXTRA_TEXT, stringBuffer.toString());
 
