@@ -161,7 +161,7 @@ public class BK2AndroidAudioManager
     	sampleRateStr = mAM.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
     }
     
-		return sampleRateStr != null ? Float.parseFloat(sampleRateStr) : (float) 44100;
+		return sampleRateStr != null ? Float.parseFloat(sampleRateStr) : 44100f;
   }
 
   /**
@@ -186,22 +186,22 @@ public class BK2AndroidAudioManager
    */
   private void waitOnConnection(){
 	  final int max_attempts = 400;
-	  int attemps = max_attempts;
+	  int attempts = max_attempts;
 	  int wait = 5;
 
 	  // wait for audio manager service connected for maximum max_attempts * wait (ms)
-	  while(--attemps > 0 && audioManagerServiceFailed == false && audioManagerService == null){
+	  while(--attempts > 0 && audioManagerServiceFailed == false && audioManagerService == null){
 		  try{
 			  Thread.sleep(wait);
 		  } catch (InterruptedException e) {}
 	  }
 
 	  // on timeout or earlier failure, stay in the failed state so later calls don't wait again
-	  if(attemps == 0 || audioManagerServiceFailed){
+	  if(attempts == 0 || audioManagerServiceFailed){
 		  audioManagerServiceFailed = true;
 		  Log.e(TAG, "Failed waiting for AudioManagerService!");
 	  } else {
-		  Log.e(TAG, "audioManagerService success with remaining attemps:" + attemps);
+		  Log.e(TAG, "audioManagerService success with remaining attempts:" + attempts);
 	  }
 
   }
