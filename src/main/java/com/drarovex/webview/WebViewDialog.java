@@ -119,9 +119,9 @@ public class WebViewDialog {
 		                    }
 		                });
 		            }
-					// When native code claims the link, the view loads it itself and true is
-					// returned here, which tells WebView not to handle it; when native code
-					// declines, the method returns true as well and the navigation is cancelled.
+					// When native code claims the link, the view loads it itself and false is
+					// returned; when native code declines, true is returned and the navigation is
+					// cancelled.
 					@Override
 					public boolean shouldOverrideUrlLoading(final WebView view, String url) {
 						boolean isNormalLoad = true;
